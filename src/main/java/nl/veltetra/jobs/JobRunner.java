@@ -64,7 +64,7 @@ public class JobRunner
      */
     public static void main(String[] args) throws ParseException
     {
-        PROCESS_LOGGER.start("Jobrunner");
+        PROCESS_LOGGER.start("JobRunner");
 
         Options options = new Options();
         buildOptions(options);
