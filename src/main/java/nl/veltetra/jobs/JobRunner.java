@@ -217,6 +217,7 @@ public class JobRunner
                     lFileWriter.close();
                 }
             }
+            lEX.close();
 
         }
         catch (Exception e)

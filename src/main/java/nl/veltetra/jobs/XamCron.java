@@ -150,6 +150,7 @@ public class XamCron
                     System.exit(1);
                 }
             }
+            lXE.close();
         }
         catch (SQLException e)
         {
@@ -198,6 +199,10 @@ public class XamCron
         try
         {
             String lAction = pTask.getString("job_action");
+            if (lAction == null || lAction.split("\\.").length < 2)
+            {
+                throw new JobExecutionError("Invalid job action: " + lAction);
+            }
             String lDatasetStr = lAction.split("\\.")[0];
             String lOperationStr = lAction.split("\\.")[1];
             String lProcess = "Dataset: " + lDatasetStr + ", Operation: " + lOperationStr;

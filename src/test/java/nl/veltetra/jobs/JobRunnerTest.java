@@ -94,10 +94,11 @@ public class JobRunnerTest
 
 
     @Test
-    public void runsOperationWithParameters() throws Exception
+    public void runsOperationWithParametersAndClosesConnection() throws Exception
     {
         run("-d", "XamJobs", "-o", "SetStatus", "-p", "task_id=2", "-p", "status=8");
         assertEquals(List.of("1,0", "2,8", "3,1", "4,0"), iDatabase.query("SELECT task_id, status FROM xam_jobs ORDER BY task_id"));
+        assertEquals(List.of("1"), iDatabase.query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
     }
 
 

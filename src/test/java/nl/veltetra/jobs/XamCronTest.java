@@ -28,7 +28,8 @@ public class XamCronTest
                 "CREATE TABLE recorded (task_id INT, rundate VARCHAR(10), user_id VARCHAR(10), medewerker_id VARCHAR(10))",
                 "INSERT INTO xam_handler VALUES (1, 'one'), (2, 'two'), (3, 'three')",
                 "INSERT INTO xam_jobs (handler_id, job_action, rundate, owner_id, medewerker_id, status) VALUES "
-                        + "(1, 'Test.Record', DATE '2026-12-01', 7, 8, 0), (2, 'Test.Record', DATE '2026-12-02', 9, 10, 0), "
+                        + "(1, 'Test.Record', DATE '2026-12-01', 7, 8, 0), (2, 'NoDot', NULL, NULL, NULL, 0), "
+                        + "(2, 'Test.Record', DATE '2026-12-02', 9, 10, 0), "
                         + "(3, 'Test.Record', NULL, NULL, NULL, 0), (1, 'Nope.Record', NULL, NULL, NULL, 0), "
                         + "(2, 'Test.Record', NULL, NULL, NULL, 1)");
 
@@ -38,9 +39,9 @@ public class XamCronTest
                 .redirectErrorStream(true).redirectOutput(new File(iFolder.getRoot(), "xamcron.log")).start();
 
         assertEquals(1, lProcess.waitFor());
-        assertEquals(List.of("1,1", "2,1", "3,0", "4,8", "5,1"),
+        assertEquals(List.of("1,1", "2,8", "3,1", "4,0", "5,8", "6,1"),
                 lDatabase.query("SELECT task_id, status FROM xam_jobs ORDER BY task_id"));
-        assertEquals(List.of("1,2026-12-01,7,8", "2,2026-12-02,9,10"),
+        assertEquals(List.of("1,2026-12-01,7,8", "3,2026-12-02,9,10"),
                 lDatabase.query("SELECT * FROM recorded ORDER BY task_id"));
     }
 }

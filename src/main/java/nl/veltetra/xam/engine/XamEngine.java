@@ -71,6 +71,21 @@ public class XamEngine
 
 
     /**
+     * Closes the connection of this engine, if it was opened.
+     *
+     * @throws SQLException
+     */
+    public void close() throws SQLException
+    {
+        if (iConnection != null)
+        {
+            iConnection.close();
+            iConnection = null;
+        }
+    }
+
+
+    /**
      * @return the sorted names that stand in the keys of the settings right after the prefix, up to the next dot
      */
     static SortedSet<String> listNames(Properties pSettings, String pPrefix)
