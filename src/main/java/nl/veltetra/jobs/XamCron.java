@@ -144,7 +144,7 @@ public class XamCron
                     }
                     iExitLevel = 1;
                 }
-                catch (JobStatuserror e)
+                catch (JobStatusError e)
                 {
                     log4j.error("Error during execution of task", e);
                     System.exit(1);
@@ -169,9 +169,9 @@ public class XamCron
      * @param pSetStatus the operation to change the task status
      * @param pTask the current task row
      * @throws JobExecutionError
-     * @throws JobStatuserror
+     * @throws JobStatusError
      */
-    private static void executeTask(XamEngine lXE, Operation pSetStatus, ResultSet pTask) throws JobExecutionError, JobStatuserror
+    private static void executeTask(XamEngine lXE, Operation pSetStatus, ResultSet pTask) throws JobExecutionError, JobStatusError
     {
         Integer lTaskId = null;
         try
@@ -181,7 +181,7 @@ public class XamCron
         catch (Exception lE)
         {
             log4j.error("Error getting task id ");
-            throw new JobStatuserror(lE);
+            throw new JobStatusError(lE);
         }
 
         try
@@ -193,7 +193,7 @@ public class XamCron
         catch (OperationException | SQLException e)
         {
             log4j.error("Error changing status of task: " + lTaskId);
-            throw new JobStatuserror(e);
+            throw new JobStatusError(e);
         }
 
         try
@@ -240,7 +240,7 @@ public class XamCron
         }
         catch (OperationException | SQLException e)
         {
-            throw new JobStatuserror(e);
+            throw new JobStatusError(e);
         }
     }
 
