@@ -93,11 +93,11 @@ public class JobRunner
         }
 
         String lSettings    = cmd.getOptionValue("s");
-        String lDatasets    = cmd.getOptionValue("d");
+        String lDataset     = cmd.getOptionValue("d");
         String lOperation   = cmd.getOptionValue("o");
 
         log4j.info("Settings: " + lSettings);
-        log4j.info("Dataset: " + lDatasets);
+        log4j.info("Dataset: " + lDataset);
         log4j.info("Operation: " + lOperation);
 
         Properties lProp = cmd.getOptionProperties("p");
@@ -109,18 +109,18 @@ public class JobRunner
         File[] lConfigFiles = { new File(lSettings) };
         ConfigurationProperties lConfig = new ConfigurationProperties(lConfigFiles);
         ConfigurationProperties.set(lConfig);
-        XamEngine lEX = new XamEngine();
+        XamEngine lXE = new XamEngine();
 
         if (cmd.hasOption("l") && cmd.hasOption("s") && !cmd.hasOption("d"))
         {
             System.out.println("Available datasets:");
 
-            for (String lDSName : lEX.listDatasetNames())
+            for (String lDSName : lXE.listDatasetNames())
             {
                 Dataset lD;
                 try
                 {
-                    lD = lEX.getDataset(lDSName);
+                    lD = lXE.getDataset(lDSName);
                 }
                 catch (DatasetException e1)
                 {
@@ -137,7 +137,7 @@ public class JobRunner
 
         try
         {
-            lDS = lEX.getDataset(lDatasets);
+            lDS = lXE.getDataset(lDataset);
 
             log4j.info("Found dataset: " + lDS.getDescription());
 
@@ -150,9 +150,9 @@ public class JobRunner
             if (cmd.hasOption("l") && !cmd.hasOption("o"))
             {
                 System.out.println("Available operations:");
-                for (String lDSName : lDS.listOperations())
+                for (String lOperationName : lDS.listOperations())
                 {
-                    System.out.println("- " + lDSName);
+                    System.out.println("- " + lOperationName);
                 }
                 return;
             }
@@ -180,8 +180,8 @@ public class JobRunner
                 Writer lFileWriter = new OutputStreamWriter(
                         new FileOutputStream(cmd.getOptionValue("e")), "UTF-8");
 
-                CsvPreference lCvsPref = new CsvPreference.Builder('"', ';', "\r\n").build();
-                CsvResultSetWriter lWriter = new CsvResultSetWriter(lFileWriter, lCvsPref);
+                CsvPreference lCsvPref = new CsvPreference.Builder('"', ';', "\r\n").build();
+                CsvResultSetWriter lWriter = new CsvResultSetWriter(lFileWriter, lCsvPref);
 
                 lWriter.write(lRes);
                 lWriter.close();
@@ -202,22 +202,21 @@ public class JobRunner
                     Writer lFileWriter = new OutputStreamWriter(
                             new FileOutputStream(cmd.getOptionValue("e")), "UTF-8");
 
-                    CsvPreference lCvsPref = new CsvPreference.Builder('"', ',', "\r\n").build();
-                    CsvMapWriter lWriter = new CsvMapWriter(lFileWriter, lCvsPref);
+                    CsvPreference lCsvPref = new CsvPreference.Builder('"', ',', "\r\n").build();
+                    CsvMapWriter lWriter = new CsvMapWriter(lFileWriter, lCsvPref);
 
                     lWriter.writeHeader(lHeaderList);
 
                     for (Map<String, Object> lRow : lResult)
                     {
-                        String[] lValList = lHeaderList;
-                        lWriter.write(lRow, lValList);
+                        lWriter.write(lRow, lHeaderList);
                     }
 
                     lWriter.close();
                     lFileWriter.close();
                 }
             }
-            lEX.close();
+            lXE.close();
 
         }
         catch (Exception e)
