@@ -165,13 +165,13 @@ public class XamCron
     /**
      * Executes the dataset operation of a task and updates the task status.
      *
-     * @param lXE the engine to look up the dataset
+     * @param pXE the engine to look up the dataset
      * @param pSetStatus the operation to change the task status
      * @param pTask the current task row
      * @throws JobExecutionError
      * @throws JobStatusError
      */
-    private static void executeTask(XamEngine lXE, Operation pSetStatus, ResultSet pTask) throws JobExecutionError, JobStatusError
+    private static void executeTask(XamEngine pXE, Operation pSetStatus, ResultSet pTask) throws JobExecutionError, JobStatusError
     {
         Integer lTaskId = null;
         try
@@ -207,7 +207,7 @@ public class XamCron
             String lOperationStr = lAction.split("\\.")[1];
             String lProcess = "Dataset: " + lDatasetStr + ", Operation: " + lOperationStr;
             PROCESS_LOGGER.start(lProcess, 2);
-            Dataset lDataset = lXE.getDataset(lDatasetStr);
+            Dataset lDataset = pXE.getDataset(lDatasetStr);
             if (lDataset == null)
             {
                 throw new JobExecutionError("Could not find dataset " + lDatasetStr);
